@@ -572,6 +572,39 @@ public class BillingClientHelp {
             Runnable purchaseFlowRequest = new Runnable() {
                 @Override
                 public void run() {
+                    // The replacement is launched with the token of the owned old subscription.
+                    queryPurchases(BillingClient.ProductType.SUBS, new Action<List<Purchase>>() {
+                        @Override
+                        public void onResult(List<Purchase> purchases) {
+                            String oldToken = null;
+                            if (purchases != null) {
+                                for (Purchase purchase : purchases) {
+                                    if (purchase.getProducts().contains(oldSku)) {
+                                        oldToken = purchase.getPurchaseToken();
+                                        break;
+                                    }
+                                }
+                            }
+                            if (TextUtils.isEmpty(oldToken)) {
+                                if (callback != null) {
+                                    callback.onResult(null, "old purchase null");
+                                }
+                                return;
+                            }
+                            mPaymentCallback = callback;
+                            mcurPayType = BillingClient.ProductType.SUBS;
+                            BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder();
+                            builder.setProductDetails(skuDetails);
+                            builder.setOfferToken(skuDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
+                            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                                    .setProductDetailsParamsList(ImmutableList.of(builder.build()))
+                                    .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                            .setOldPurchaseToken(oldToken)
+                                            .build())
+                                    .build();
+                            mBillingClient.launchBillingFlow(mActivity, billingFlowParams);
+                        }
+                    });
                 }
             };
 
