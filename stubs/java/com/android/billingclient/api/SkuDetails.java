@@ -9,11 +9,13 @@ import org.json.JSONObject;
 
 public class SkuDetails {
     private final String originalJson;
-    private final JSONObject parsedJson;
 
+    /**
+     * Throws when the text is not a JSON object.
+     */
     public SkuDetails(String jsonSkuDetails) throws JSONException {
+        new JSONObject(jsonSkuDetails);
         originalJson = jsonSkuDetails;
-        parsedJson = new JSONObject(jsonSkuDetails);
     }
 
     @Override
