@@ -14,11 +14,9 @@ import java.util.List;
  * One pay platform. The public calls of PaymentAPI lead to the platform's deal and do methods.
  */
 public abstract class PayBase {
-    protected boolean mForceCheck = false;
     private MissOrderChecker mMissOrderChecker = null;
 
     public void InitPay(Activity activity, boolean forceCheck, MissOrderChecker checker) {
-        mForceCheck = forceCheck;
         mMissOrderChecker = checker;
         dealInit(activity);
     }
