@@ -3,8 +3,8 @@
  * Only the members this SDK calls. It answers UNPAID: setup is OK, product details exist only for
  * products that a run's own call put in the catalog, a purchase flow ends USER_CANCELED with no
  * purchase, and nothing is owned. Only a test's or the example's own call (the static store
- * controls at the bottom) makes the next purchase succeed or adds an owned purchase. Nothing it
- * returns is signed.
+ * controls at the bottom) makes the next purchase succeed, adds an owned purchase or drops the
+ * connection to the store's service. Nothing it returns is signed.
  */
 package com.android.billingclient.api;
 
@@ -20,6 +20,7 @@ import java.util.UUID;
 public class BillingClient {
 
     public @interface BillingResponseCode {
+        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
         int ITEM_NOT_OWNED = 8;
@@ -31,6 +32,8 @@ public class BillingClient {
     }
 
     private final PurchasesUpdatedListener listener;
+    private BillingClientStateListener stateListener;
+    private boolean connected = false;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -58,6 +61,11 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
+        synchronized (STORE) {
+            this.stateListener = stateListener;
+            connected = true;
+            if (!clients.contains(this)) clients.add(this);
+        }
         stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
     }
 
@@ -67,6 +75,10 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener l) {
         List<ProductDetails> found = new ArrayList<>();
+        if (!connected) {
+            l.onProductDetailsResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), found);
+            return;
+        }
         synchronized (STORE) {
             for (QueryProductDetailsParams.Product p : params.products) {
                 for (ProductDetails d : catalog) {
@@ -81,6 +93,10 @@ public class BillingClient {
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener l) {
         List<Purchase> list = new ArrayList<>();
+        if (!connected) {
+            l.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), list);
+            return;
+        }
         synchronized (STORE) {
             for (int i = 0; i < owned.size(); i++) {
                 if (ownedTypes.get(i).equals(params.productType)) list.add(owned.get(i));
@@ -94,6 +110,9 @@ public class BillingClient {
      * paid. A paid subscription update replaces the purchase of the old token.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!connected) {
+            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
+        }
         ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
         Purchase purchase = null;
         synchronized (STORE) {
@@ -116,6 +135,10 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) {
+        if (!connected) {
+            l.onConsumeResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), params.purchaseToken);
+            return;
+        }
         boolean removed;
         synchronized (STORE) {
             removed = removeOwned(params.purchaseToken);
@@ -124,6 +147,10 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener l) {
+        if (!connected) {
+            l.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED));
+            return;
+        }
         int code = BillingResponseCode.ITEM_NOT_OWNED;
         synchronized (STORE) {
             for (Purchase p : owned) {
@@ -142,6 +169,7 @@ public class BillingClient {
     private static final List<ProductDetails> catalog = new ArrayList<>();
     private static final List<Purchase> owned = new ArrayList<>();
     private static final List<String> ownedTypes = new ArrayList<>();
+    private static final List<BillingClient> clients = new ArrayList<>();
     private static boolean nextPurchasePaid = false;
 
     public static void addToCatalog(ProductDetails details) {
@@ -155,6 +183,16 @@ public class BillingClient {
         synchronized (STORE) {
             nextPurchasePaid = true;
         }
+    }
+
+    /** The store's service drops every connected client, which is told so and has to connect again. */
+    public static void disconnectService() {
+        List<BillingClient> dropped;
+        synchronized (STORE) {
+            dropped = new ArrayList<>(clients);
+            for (BillingClient client : dropped) client.connected = false;
+        }
+        for (BillingClient client : dropped) client.stateListener.onBillingServiceDisconnected();
     }
 
     /** An unsigned purchase of the product, owned by the player from now on. */
@@ -178,12 +216,13 @@ public class BillingClient {
         }
     }
 
-    /** Empties the catalog and the owned purchases. */
+    /** Empties the catalog and the owned purchases, and forgets the connected clients. */
     public static void resetStore() {
         synchronized (STORE) {
             catalog.clear();
             owned.clear();
             ownedTypes.clear();
+            clients.clear();
             nextPurchasePaid = false;
         }
     }

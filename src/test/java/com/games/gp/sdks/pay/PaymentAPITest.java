@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.games.gp.sdks.net.HostHelper;
@@ -97,7 +99,12 @@ public class PaymentAPITest {
         for (int i = 0; i < 50 && !logged("verifyValidSignature Fail"); i++) Thread.sleep(100);
         assertTrue(logged("verifyValidSignature Fail"));
         final List<Object> owned = new ArrayList<>();
-        BillingClient.newBuilder(activity).build().queryPurchasesAsync(
+        BillingClient client = BillingClient.newBuilder(activity).build();
+        client.startConnection(new BillingClientStateListener() {
+            public void onBillingSetupFinished(BillingResult billingResult) {}
+            public void onBillingServiceDisconnected() {}
+        });
+        client.queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                 (result, purchases) -> owned.addAll(purchases));
         assertEquals(1, owned.size());
@@ -142,6 +149,10 @@ public class PaymentAPITest {
         JSONObject json = new JSONObject(m[2]);
         assertEquals("coins_100", json.getString("goodsId"));
         assertEquals("purchases fail:" + BillingClient.BillingResponseCode.USER_CANCELED, json.getString("msg"));
+
+        BillingClient.disconnectService();
+        PaymentAPI.Buy(COINS, "buy");
+        assertEquals("purchases fail:" + BillingClient.BillingResponseCode.USER_CANCELED, new JSONObject(unity("buy")[2]).getString("msg"));
     }
 
     @Test

@@ -100,6 +100,14 @@ public class BillingClientHelp {
                             else
                             {
                                 Logger.i("普通计费点"  );
+                                // A pending purchase is not paid yet and cannot be consumed; it
+                                // comes back through this listener once it is purchased.
+                                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                                    if (mPaymentCallback != null) {
+                                        mPaymentCallback.onResult(null, "purchase pending");
+                                    }
+                                    return;
+                                }
                                 // The payment callback gets the original purchase object, not
                                 // anything from the consume response.
                                 consumeAsync(purchase.getPurchaseToken(), new ConsumeResponseListener() {
@@ -363,7 +371,7 @@ public class BillingClientHelp {
 
     /**
      * Batch lookup for one product type. Cached entries are copied in directly and only uncached
-     * ids are sent to the library.
+     * ids are sent to the library; with none uncached, the callback gets the cached ones at once.
      */
     public void querySkuDetailsAsync(final boolean isSub, final List<String> products, final Action<HashMap<String, ProductDetails>> callback) {
         Logger.i("querySkuDetailsAsync isSub >> " + isSub);
@@ -385,6 +393,12 @@ public class BillingClientHelp {
                     else {
                         needQueryList.add(sku);
                     }
+                }
+                if (needQueryList.isEmpty()) {
+                    if (callback != null) {
+                        callback.onResult(map);
+                    }
+                    return;
                 }
 
                 QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
@@ -458,8 +472,8 @@ public class BillingClientHelp {
 
     private String mcurPayType = "";
     /**
-     * Fetches details from the store each time rather than from the cache. ismothProduct picks
-     * SUBS over INAPP.
+     * Fetches details from the store each time rather than from the cache, connecting first when
+     * the service is not connected. ismothProduct picks SUBS over INAPP.
      */
     public void initiatePurchaseFlow(boolean ismothProduct, final String skuId, final Action2<Purchase, String> callback) {
         try {
@@ -472,7 +486,7 @@ public class BillingClientHelp {
                                                     .setProductType(ismothProduct?BillingClient.ProductType.SUBS:BillingClient.ProductType.INAPP)
                                                     .build()))
                             .build();
-            mBillingClient.queryProductDetailsAsync(
+            executeServiceRequest(() -> mBillingClient.queryProductDetailsAsync(
                     queryProductDetailsParams,
                     new ProductDetailsResponseListener() {
                         public void onProductDetailsResponse(BillingResult billingResult,
@@ -490,7 +504,7 @@ public class BillingClientHelp {
                             }
                         }
                     }
-            );
+            ));
 
         } catch (Throwable e) {
             e.printStackTrace();

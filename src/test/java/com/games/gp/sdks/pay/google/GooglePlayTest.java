@@ -1,5 +1,6 @@
 package com.games.gp.sdks.pay.google;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayTest {
@@ -57,5 +61,23 @@ public class GooglePlayTest {
         assertTrue(help.isSubsSku("vip"));
         assertFalse(help.isSubsSku("coins"));
         PaymentConfig.mAllMonthProducts = null;
+    }
+
+    @Test
+    public void querySkuDetailsAnswersAgainWhenEveryProductIsCached() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlobalHelper.init(activity);
+        BillingClient.resetStore();
+        BillingClient.addToCatalog(new ProductDetails("gems", BillingClient.ProductType.INAPP, "Gems", "", "$1", 1000000, "USD"));
+        PaymentConfig.mAllNormalProducts = new String[]{"gems"};
+        BillingClientHelp help = new BillingClientHelp(activity, "");
+        help.dealInit(null);
+        LinkedBlockingQueue<HashMap<String, ProductDetails>> answers = new LinkedBlockingQueue<>();
+        help.querySkuDetails(answers::add);
+        help.querySkuDetails(answers::add);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("gems", answers.poll(5, TimeUnit.SECONDS).get("gems").getProductId());
+        }
+        PaymentConfig.mAllNormalProducts = null;
     }
 }
