@@ -93,10 +93,6 @@ public class BillingClient {
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener l) {
         List<Purchase> list = new ArrayList<>();
-        if (!connected) {
-            l.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), list);
-            return;
-        }
         synchronized (STORE) {
             for (int i = 0; i < owned.size(); i++) {
                 if (ownedTypes.get(i).equals(params.productType)) list.add(owned.get(i));
@@ -110,9 +106,6 @@ public class BillingClient {
      * paid. A paid subscription update replaces the purchase of the old token.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!connected) {
-            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
-        }
         ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
         Purchase purchase = null;
         synchronized (STORE) {
@@ -135,10 +128,6 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) {
-        if (!connected) {
-            l.onConsumeResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), params.purchaseToken);
-            return;
-        }
         boolean removed;
         synchronized (STORE) {
             removed = removeOwned(params.purchaseToken);
@@ -147,10 +136,6 @@ public class BillingClient {
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener l) {
-        if (!connected) {
-            l.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED));
-            return;
-        }
         int code = BillingResponseCode.ITEM_NOT_OWNED;
         synchronized (STORE) {
             for (Purchase p : owned) {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.games.gp.sdks.net.HostHelper;
@@ -99,12 +97,7 @@ public class PaymentAPITest {
         for (int i = 0; i < 50 && !logged("verifyValidSignature Fail"); i++) Thread.sleep(100);
         assertTrue(logged("verifyValidSignature Fail"));
         final List<Object> owned = new ArrayList<>();
-        BillingClient client = BillingClient.newBuilder(activity).build();
-        client.startConnection(new BillingClientStateListener() {
-            public void onBillingSetupFinished(BillingResult billingResult) {}
-            public void onBillingServiceDisconnected() {}
-        });
-        client.queryPurchasesAsync(
+        BillingClient.newBuilder(activity).build().queryPurchasesAsync(
                 QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                 (result, purchases) -> owned.addAll(purchases));
         assertEquals(1, owned.size());
