@@ -66,9 +66,9 @@ public class BillingClientHelp {
                 .setListener(new PurchasesUpdatedListener() {
                     @Override
                     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-                        // Only response code 0 (OK) with at least one purchase counts as success.
+                        // Only an OK response with at least one purchase counts as success.
                         // Only the first purchase in the list is handled.
-                        if (purchases !=null && purchases.size() != 0 && billingResult.getResponseCode() == 0) {
+                        if (purchases !=null && purchases.size() != 0 && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             Logger.i("GooglePay >> dealInit >> onPurchasesUpdated >> " + billingResult.getResponseCode() + " >> " + purchases.size());
                             final Purchase purchase = purchases.get(0);
                             // Signature check comes before consume or acknowledge, so a purchase
@@ -85,7 +85,7 @@ public class BillingClientHelp {
                             // mcurPayType is set by _initiatePurchaseFlow from the product type of
                             // the last launched flow. Subscriptions are acknowledged; everything
                             // else is consumed so the item can be bought again.
-                            if("subs".equalsIgnoreCase(mcurPayType))
+                            if(BillingClient.ProductType.SUBS.equalsIgnoreCase(mcurPayType))
                             {
                                 Logger.i("订阅类型"  );
                                 acknowledgePurchase(purchase, new Action<Purchase>() {
@@ -229,28 +229,23 @@ public class BillingClientHelp {
      */
     public void querySkuDetails(final Action<HashMap<String, ProductDetails>> callback) {
         final HashMap<String, ProductDetails> map = new HashMap<String, ProductDetails>();
-        String[] products = PaymentConfig.getAllMonthProducts();
-        String[] products2 = PaymentConfig.getAllNormalProducts();
+        String[] monthProducts = PaymentConfig.getAllMonthProducts();
+        String[] normalProducts = PaymentConfig.getAllNormalProducts();
         // Latch count is the number of non-empty groups, for example 2 when both are configured.
         // With both empty the count is 0, so the callback fires right away with an empty map.
-        int flag = 0;
-        if(products.length > 0)
+        int groupCount = 0;
+        if(monthProducts.length > 0)
         {
-            flag ++;
+            groupCount ++;
         }
-        if(products2.length > 0)
+        if(normalProducts.length > 0)
         {
-            flag ++;
-        }
-        boolean hadCall = false;
-        if(callback != null)
-        {
-            hadCall = true;
+            groupCount ++;
         }
         // The callback runs on a pool thread after every group query has counted down, not on a
         // billing callback thread.
-        final CountDownLatch latch = new CountDownLatch(flag);
-        if(hadCall)
+        final CountDownLatch latch = new CountDownLatch(groupCount);
+        if(callback != null)
         {
             ThreadPool.getThreadPool().execute(new Runnable() {
                 @Override
@@ -266,10 +261,10 @@ public class BillingClientHelp {
         }
 
         // Without a callback these queries still run and still fill the cache.
-        if(products.length > 0) {
-            ArrayList<String> chargeList = new ArrayList<>(Arrays.asList(products));
+        if(monthProducts.length > 0) {
+            ArrayList<String> monthChargeList = new ArrayList<>(Arrays.asList(monthProducts));
 
-            querySkuDetailsAsync(true, chargeList, new Action<HashMap<String, ProductDetails>>() {
+            querySkuDetailsAsync(true, monthChargeList, new Action<HashMap<String, ProductDetails>>() {
                 @Override
                 public void onResult(HashMap<String, ProductDetails> value) {
                     map.putAll(value);
@@ -281,9 +276,9 @@ public class BillingClientHelp {
                 }
             });
         }
-        if(products2.length > 0) {
-            ArrayList<String> chargeList2 = new ArrayList<>(Arrays.asList(products2));
-            querySkuDetailsAsync(false, chargeList2, new Action<HashMap<String, ProductDetails>>() {
+        if(normalProducts.length > 0) {
+            ArrayList<String> normalChargeList = new ArrayList<>(Arrays.asList(normalProducts));
+            querySkuDetailsAsync(false, normalChargeList, new Action<HashMap<String, ProductDetails>>() {
                 @Override
                 public void onResult(HashMap<String, ProductDetails> value) {
                     map.putAll(value);
@@ -402,15 +397,15 @@ public class BillingClientHelp {
                 }
 
                 QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
-                List<QueryProductDetailsParams.Product> products2 = new ArrayList<>();
+                List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                 for (String pro : needQueryList) {
-                    products2.add(
+                    productList.add(
                             QueryProductDetailsParams.Product.newBuilder()
                                     .setProductId(pro)
                                     .setProductType(isSub ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP)
                                     .build());
                 }
-                builder.setProductList(products2);
+                builder.setProductList(productList);
                 QueryProductDetailsParams queryProductDetailsParams = builder.build();
 
                 Logger.i("querySkuDetailsAsync >> run");
