@@ -79,11 +79,9 @@ public class PayChecker {
                 json = new JSONObject();
             }
 
-            String ret = null;
-
             // The server node is joined straight onto the host name with no separator.
-            String orderurl = "https://" + (HostHelper.getServerNode() +"api.hvapi.com/pay/findMonthly");
-            ret = GPHttp.postString(orderurl, "", json);
+            String orderurl = "https://" + HostHelper.getServerNode() + "api.hvapi.com/pay/findMonthly";
+            String ret = GPHttp.postString(orderurl, "", json);
 
             if (!TextUtils.isEmpty(ret)) {
                 JSONObject jsonData = new JSONObject(ret);

@@ -56,9 +56,9 @@ class PaymentAPI {
                                 public void run() {
                                     PayChecker.doCheck(param, new Action2<Boolean, String>() {
                                         @Override
-                                        public void onResult(Boolean aBoolean, String s) {
+                                        public void onResult(Boolean result, String msg) {
                                             if (callback != null) {
-                                                callback.onResult(aBoolean, s);
+                                                callback.onResult(result, msg);
                                             }
                                             JSONObject ext = null;
                                             try {
@@ -66,9 +66,9 @@ class PaymentAPI {
                                             } catch (Exception e) {
                                             }
                                             try {
-                                                ext.put("result", aBoolean);
-                                                if (!TextUtils.isEmpty(s)) {
-                                                    ext.put("server_msg", s);
+                                                ext.put("result", result);
+                                                if (!TextUtils.isEmpty(msg)) {
+                                                    ext.put("server_msg", msg);
                                                 }
                                             } catch (Exception e) {
                                             }
@@ -206,13 +206,12 @@ class PaymentAPI {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final String callback = callbackName;
         final Action<String> callbackAction = new Action<String>() {
             @Override
             public void onResult(String cIds) {
                 if (cIds == null) cIds = "";
                 Logger.d("GetChargesDetail onresult " + cIds);
-                UnityHelper.UnitySendMessage(callback, "OnSuccess", cIds);
+                UnityHelper.UnitySendMessage(callbackName, "OnSuccess", cIds);
             }
         };
         if (buyInfos.size() == 0) {
@@ -237,23 +236,23 @@ class PaymentAPI {
         data.isMonth = isMonth;
         final Action2<String, String> wrapper = new Action2<String, String>() {
             @Override
-            public void onResult(String s, String s2) {
-                if (!TextUtils.isEmpty(s)) {
-                    Logger.d("Buy OnSuccess productId=[" + data.chargeId + "]," + " orderId=[" + s + "]");
-                    PayLogManager.addRetStatus(PayLogManager.PayResultCode.SUCCESS, s);
+            public void onResult(String orderId, String failMessage) {
+                if (!TextUtils.isEmpty(orderId)) {
+                    Logger.d("Buy OnSuccess productId=[" + data.chargeId + "]," + " orderId=[" + orderId + "]");
+                    PayLogManager.addRetStatus(PayLogManager.PayResultCode.SUCCESS, orderId);
                     FirebaseEventsHelper.SendEvent("Payment", "sucess");
                     UnityHelper.UnitySendMessage(callbackName, "OnSuccess", data.chargeId);
                     AppLog.reportSDKEvents("_paySuccess", data.chargeId);
                 } else {
-                    Logger.d("Buy OnFail " + data.chargeId + "__" + s2);
+                    Logger.d("Buy OnFail " + data.chargeId + "__" + failMessage);
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("goodsId", data.chargeId);
-                        ret.put("msg", s2);
+                        ret.put("msg", failMessage);
                     } catch (Exception ex) {
                     }
-                    PayLogManager.addRetStatus(PayLogManager.PayResultCode.OTHERS, s2);
-                    PayLogManager.addError(s2);
+                    PayLogManager.addRetStatus(PayLogManager.PayResultCode.OTHERS, failMessage);
+                    PayLogManager.addError(failMessage);
                     PayLogManager.endSession();
                     FirebaseEventsHelper.SendEvent("Payment", "fail");
                     UnityHelper.UnitySendMessage(callbackName, "OnFail", ret.toString());

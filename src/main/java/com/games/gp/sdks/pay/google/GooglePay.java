@@ -305,8 +305,7 @@ public class GooglePay extends PayBase {
             }
         }
 
-        String ans = chargeInfoList.toString();
-        callback.onResult(ans);
+        callback.onResult(chargeInfoList.toString());
     }
 
     private static JSONObject getPayExt(Purchase purchase, ProductDetails pd) {
@@ -342,7 +341,7 @@ public class GooglePay extends PayBase {
             Logger.i("currency_symbol: "+currency_code);
             // Converts micros to units with two decimals, for example 4990000 micros gives "4.99".
             // Locale.US keeps the decimal point as "." on every device locale.
-            String platPrice = String.format(Locale.US, "%.2f", (float)price_amount / 1000000F);
+            String platPrice = String.format(Locale.US, "%.2f", price_amount / 1000000F);
             json.put("currency_amount",platPrice);   // 由 micros 换算出的价格
             Logger.i("currency_amount: "+ platPrice);
             String productId = pd.getProductId();
