@@ -266,9 +266,9 @@ public class PayChecker {
 
         // With no current activity the path is empty. Writes are then skipped and reads return
         // null, so failed checks are not stored.
-        Context mContext = GlobalHelper.getmCurrentActivity();
-        if (mContext == null)
+        Context context = GlobalHelper.getmCurrentActivity();
+        if (context == null)
             return "";
-        return mContext.getFilesDir() + "/checker.log";
+        return context.getFilesDir() + "/checker.log";
     }
 }

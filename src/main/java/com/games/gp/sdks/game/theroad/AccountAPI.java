@@ -313,10 +313,10 @@ public class AccountAPI {
     private static String sendJson(int status,String message){
         String backinfo = "";
         try {
-            JSONObject mjson = new JSONObject();
-            mjson.put("status", status);
-            mjson.put("msg", message);
-            backinfo = mjson.toString();
+            JSONObject json = new JSONObject();
+            json.put("status", status);
+            json.put("msg", message);
+            backinfo = json.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

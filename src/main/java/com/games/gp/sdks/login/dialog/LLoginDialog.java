@@ -50,7 +50,7 @@ public class LLoginDialog extends Dialog {
         View facebookLogin = findViewById(R.id.gsdk_login_facebook);
         View googleLogin = findViewById(R.id.gsdk_login_google);
         View imgclose = findViewById(R.id.gsdk_login_close);
-        View custonLogin = findViewById(R.id.gsdk_login_custom);
+        View customLogin = findViewById(R.id.gsdk_login_custom);
         View customLayout = findViewById(R.id.gsdk_login_customlayout);
 
         // The custom login block is shown only when the CustomLogin2 class is present.
@@ -74,10 +74,10 @@ public class LLoginDialog extends Dialog {
             }
         });
 
-        custonLogin.setOnClickListener(new View.OnClickListener() {
+        customLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doCustonLogin();
+                doCustomLogin();
             }
         });
 
@@ -97,7 +97,7 @@ public class LLoginDialog extends Dialog {
         doLogin(LoginManager.getImpl(LoginPlat.Google));
     }
 
-    private void doCustonLogin() {
+    private void doCustomLogin() {
         doLogin(LoginManager.getImpl(LoginPlat.Custom));
     }
 

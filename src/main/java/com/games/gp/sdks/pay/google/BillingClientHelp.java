@@ -468,9 +468,9 @@ public class BillingClientHelp {
     private String mcurPayType = "";
     /**
      * Fetches details from the store each time rather than from the cache, connecting first when
-     * the service is not connected. ismothProduct picks SUBS over INAPP.
+     * the service is not connected. isMonthProduct picks SUBS over INAPP.
      */
-    public void initiatePurchaseFlow(boolean ismothProduct, final String skuId, final Action2<Purchase, String> callback) {
+    public void initiatePurchaseFlow(boolean isMonthProduct, final String skuId, final Action2<Purchase, String> callback) {
         try {
             QueryProductDetailsParams queryProductDetailsParams =
                     QueryProductDetailsParams.newBuilder()
@@ -478,7 +478,7 @@ public class BillingClientHelp {
                                     ImmutableList.of(
                                             QueryProductDetailsParams.Product.newBuilder()
                                                     .setProductId(skuId)
-                                                    .setProductType(ismothProduct?BillingClient.ProductType.SUBS:BillingClient.ProductType.INAPP)
+                                                    .setProductType(isMonthProduct?BillingClient.ProductType.SUBS:BillingClient.ProductType.INAPP)
                                                     .build()))
                             .build();
             executeServiceRequest(() -> mBillingClient.queryProductDetailsAsync(

@@ -251,9 +251,9 @@ public class GooglePay extends PayBase {
         // For subscriptions, the price comes from the first pricing phase of the first offer.
         // Without offers, the defaults "-", 0 and "" are kept.
         if (pd.getProductType().equalsIgnoreCase(BillingClient.ProductType.SUBS)) {
-            List<ProductDetails.SubscriptionOfferDetails> detals = pd.getSubscriptionOfferDetails();
-            if(detals != null && detals.size() > 0) {
-                ProductDetails.PricingPhase sd = detals.get(0).getPricingPhases().getPricingPhaseList().get(0);
+            List<ProductDetails.SubscriptionOfferDetails> offerDetails = pd.getSubscriptionOfferDetails();
+            if(offerDetails != null && offerDetails.size() > 0) {
+                ProductDetails.PricingPhase sd = offerDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
                 currency_code = sd.getPriceCurrencyCode();
                 price_amount = sd.getPriceAmountMicros();
                 price = sd.getFormattedPrice();
@@ -322,9 +322,9 @@ public class GooglePay extends PayBase {
             String currency_code = "-";
             long price_amount = 0;
             if (pd.getProductType().equalsIgnoreCase(BillingClient.ProductType.SUBS)) {
-                List<ProductDetails.SubscriptionOfferDetails> detals = pd.getSubscriptionOfferDetails();
-                if(detals != null && detals.size() > 0) {
-                    ProductDetails.PricingPhase sd = detals.get(0).getPricingPhases().getPricingPhaseList().get(0);
+                List<ProductDetails.SubscriptionOfferDetails> offerDetails = pd.getSubscriptionOfferDetails();
+                if(offerDetails != null && offerDetails.size() > 0) {
+                    ProductDetails.PricingPhase sd = offerDetails.get(0).getPricingPhases().getPricingPhaseList().get(0);
                     currency_code = sd.getPriceCurrencyCode();
                     price_amount = sd.getPriceAmountMicros();
                 }
